@@ -1,0 +1,119 @@
+package com.beltatia.platform.services.purchases
+
+import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier
+import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifierServer
+import com.beltatia.platform.services.purchases.utils.BroadcastBillingListener
+
+/**
+ * Writes straight into the given settings object; build() passes those settings to the factory.
+ */
+class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSettings) {
+
+
+    private var payingUser: Boolean? = null
+    private var payloadBuilder: PayloadBuilder? = null
+
+
+    fun withProducts(products: List<String>): BillingManagerBuilder {
+        this.billingManagerSettings.putProperty("productsKey", products)
+        return this
+    }
+
+    /**
+     * Only one store may be chosen. A second withGoogle, withAmazon or withXiaomi call throws
+     * IllegalStateException.
+     */
+    fun withGoogle(publicKey: String, validatorSkuWhiteList: List<String>): BillingManagerBuilder {
+        checkManagerAlreadySelected()
+        this.billingManagerSettings.type = BillingManagerType.GOOGLE
+        this.billingManagerSettings.putProperty("publicKey", publicKey)
+        this.billingManagerSettings.putProperty("skuWhiteList", validatorSkuWhiteList)
+
+        // A verifier already present in the settings is kept; ReceiptVerifierServer is only the
+        // default.
+        if (this.billingManagerSettings.getProperty<Any>("receiptVerifier") == null) {
+            this.billingManagerSettings.putProperty("receiptVerifier", ReceiptVerifierServer())
+        }
+
+        return this
+    }
+
+    fun withAmazon(): BillingManagerBuilder {
+        checkManagerAlreadySelected()
+        this.billingManagerSettings.type = BillingManagerType.AMAZON
+        return this
+    }
+
+    fun withDebug(debug: Boolean): BillingManagerBuilder {
+        this.billingManagerSettings.isDebug = debug
+        return this
+    }
+
+    /**
+     * Use this method only when you are using Google as the billing provider.
+     */
+    fun withPayloadBuilder(builder: PayloadBuilder?): BillingManagerBuilder {
+        this.payloadBuilder = builder
+        return this
+    }
+
+    fun withCustomPlayerId(provider: CustomPlayerIdProvider): BillingManagerBuilder {
+        this.billingManagerSettings.putProperty("customPlayerIdProvider", provider)
+        return this
+    }
+
+    fun withXiaomi(appId: String, appKey: String,
+                   xiaomiConsumables: List<ProductInfo>?, xiaomiNonConsumables: List<ProductInfo>?): BillingManagerBuilder {
+        checkManagerAlreadySelected()
+        this.billingManagerSettings.type = BillingManagerType.XIAOMI
+        this.billingManagerSettings.putProperty("appId", appId)
+        // The Xiaomi app key shares the "publicKey" entry that Google uses.
+        this.billingManagerSettings.putProperty("publicKey", appKey)
+        // Null product lists are stored as empty lists.
+        this.billingManagerSettings.putProperty("xiaomiConsumables", xiaomiConsumables
+                ?: emptyList<ProductInfo>())
+        this.billingManagerSettings.putProperty("xiaomiNonConsumables", xiaomiNonConsumables
+                ?: emptyList<ProductInfo>())
+        return this
+    }
+
+    fun build(): BillingManager {
+        val listenersWrapper = ListenersWrapper()
+        // The caller's listener moves into the wrapper. The broadcasting listener then replaces it
+        // in the settings before the factory runs, so the store implementation reports through the
+        // broadcaster.
+        listenersWrapper.add(this.billingManagerSettings.billingListener)
+        var billingListener: BillingListener = BroadcastBillingListener(this.billingManagerSettings.context, listenersWrapper)
+        this.billingManagerSettings.setBillingListener(billingListener)
+
+        // A null from the factory, such as when no store was selected, aborts the build.
+        val billingManager = BillingManagerFactory.createBillingManager(this.billingManagerSettings)
+                ?: throw IllegalStateException("Billing required. Please provide a correct BillingManagerType.")
+
+        val billing = BillingManager(this.billingManagerSettings.context, billingManager, this.payingUser, listenersWrapper,
+                this.billingManagerSettings.type)
+
+        // Set Google specific settings
+        if (payloadBuilder != null && BillingManagerType.GOOGLE === this.billingManagerSettings.type) {
+            billing.setPayloadBuilder(payloadBuilder!!)
+        }
+
+        // Header used for analytics
+        billingManagerSettings.analyticsManager.addHeaderModifier(object : AnalyticsHeaderModifier {
+            // Runs on every header edit, so it always reflects the current paying flag.
+            override fun editHeader(header: MutableMap<String, String>) {
+                header["is_paying_user"] = if (billing.isPayingUser) "true" else "false"
+            }
+        })
+
+        (billingListener as BroadcastBillingListener).billingManager = billing
+        return billing
+    }
+
+    private fun checkManagerAlreadySelected() {
+        if (this.billingManagerSettings.type !== BillingManagerType.NONE) {
+            throw IllegalStateException("Cannot use None billing provider")
+        }
+    }
+
+}
