@@ -67,9 +67,9 @@ object BillingCatalogedEvents {
                 .setTransactionId(purchase.orderId)
                 .setTransactionDateTime(toTimestamp(purchase.purchaseTime))
                 .setTransactionState(mapPurchaseState(purchase.purchaseState))
-                .setOriginalTransactionId(purchase.originalOrderId)
+                .setOriginalTransactionId(purchase.originalTransactionId)
                 .setReceipt(getReceiptMetadata(purchase))
-                .setReceiptType(mapReceiptType(purchase.getReceiptType()))
+                .setReceiptType(mapReceiptType(purchase.receiptType))
                 .setPrice(price).build()
     }
 

@@ -31,7 +31,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
 
         // A verifier already present in the settings is kept; ReceiptVerifierServer is only the
         // default.
-        if (this.billingManagerSettings.getProperty<Any>("receiptVerifier") == null) {
+        if (this.billingManagerSettings.getProperty("receiptVerifier") == null) {
             this.billingManagerSettings.putProperty("receiptVerifier", ReceiptVerifierServer())
         }
 
@@ -84,7 +84,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
         // broadcaster.
         listenersWrapper.add(this.billingManagerSettings.billingListener)
         var billingListener: BillingListener = BroadcastBillingListener(this.billingManagerSettings.context, listenersWrapper)
-        this.billingManagerSettings.setBillingListener(billingListener)
+        this.billingManagerSettings.billingListener = billingListener
 
         // A null from the factory, such as when no store was selected, aborts the build.
         val billingManager = BillingManagerFactory.createBillingManager(this.billingManagerSettings)
@@ -106,7 +106,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
             }
         })
 
-        (billingListener as BroadcastBillingListener).billingManager = billing
+        (billingListener as BroadcastBillingListener).setBillingManager(billing)
         return billing
     }
 

@@ -111,7 +111,7 @@ object BillingManagerFactory {
             .build()
         // This closes the cycle. The acknowledger was created before the client existed and has no
         // client until this call.
-        purchaseAcknowledger.setBillingClient(billingClient)
+        purchaseAcknowledger.billingClient = billingClient
         val scheduledExecutorService1: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
         val retryHandler1: RetryHandler = RetryHandler(scheduledExecutorService1)
         val purchaseConsumer: PurchaseConsumer = PurchaseConsumer(
@@ -162,10 +162,10 @@ object BillingManagerFactory {
     private fun createXiaomiBillingManager(settings: BillingManagerSettings): IBilling {
         // Non-list values give empty lists, and each list is cast without checking its elements.
         val consumables = settings.getProperty(BillingManagerSettings.XIAOMI_CONSUMABLES).let {
-            if (it is List<*>) it as List<String> else emptyList()
+            if (it is List<*>) it as List<ProductInfo> else emptyList()
         }
         val nonConsumables = settings.getProperty(BillingManagerSettings.XIAOMI_NON_CONSUMABLES).let {
-            if (it is List<*>) it as List<String> else emptyList()
+            if (it is List<*>) it as List<ProductInfo> else emptyList()
         }
 
         // APP_ID must be a String; if it is absent or of another type, this cast throws.

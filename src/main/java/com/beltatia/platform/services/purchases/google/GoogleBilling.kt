@@ -85,7 +85,7 @@ class GoogleBilling internal constructor(
 
     private fun setCurrencyCode(currencyCode: String) {
         this.currencyCode = currencyCode
-        purchaseUpdated.setCurrencyCode(currencyCode)
+        purchaseUpdated.currencyCode = currencyCode
     }
 
     private fun startServiceConnection(executeOnSuccess: Runnable) {
@@ -183,8 +183,8 @@ class GoogleBilling internal constructor(
         // A null tracking map is stored as empty. Entries are overwritten per request and never
         // removed, and the map keeps insertion order.
         analyticsParamsByProductId[productId] = customTrackingParams ?: emptyMap<String, String>()
-        purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
-        purchaseUpdated.setCurrentProduct(PurchaseInfo(productId, null, null, isSubs, 0, false))
+        purchaseUpdated.analyticsParams = analyticsParamsByProductId
+        purchaseUpdated.currentProduct = PurchaseInfo(productId, "", "", isSubs, 0, false)
     }
 
     private fun isProductAvailable(productId: String): Boolean {
@@ -324,7 +324,7 @@ class GoogleBilling internal constructor(
     }
 
     override fun getProductsList(): List<ProductInfo> {
-        return productsManager.productInfoList
+        return productsManager.getProductInfoList()
     }
 
     override fun getProduct(productId: String): ProductInfo? {
@@ -370,7 +370,7 @@ class GoogleBilling internal constructor(
     private fun executeWhenProductsLoaded(runnable: Runnable) {
         // If products are loaded, the runnable runs at once on the caller's thread. Otherwise it
         // runs inside the product query callback, and only after a successful update.
-        if (productsManager.isEmpty()) {
+        if (productsManager.isEmpty) {
             startProductsListUpdate { runnable.run() }
         } else {
             runnable.run()

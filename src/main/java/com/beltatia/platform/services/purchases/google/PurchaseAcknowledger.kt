@@ -42,9 +42,9 @@ class PurchaseAcknowledger(
                     onPurchaseAcknowledged()
                 } else {
                     billingAnalytics.onPurchaseAcknowledgedFailed(
-                        purchaseId = purchase.productId,
-                        responseCode = billingResult.responseCode,
-                        debugMessage = billingResult.debugMessage,
+                        productId = purchase.productId,
+                        errorCode = billingResult.responseCode,
+                        errorMessage = billingResult.debugMessage,
                     )
                     // The retry calls the whole method again with the same purchase. It repeats
                     // until an OK response arrives, and only that response calls

@@ -96,7 +96,7 @@ internal object PurchaseMapper {
             purchaseState = jsonPurchase.optInt("purchaseState"),
             developerPayload = jsonPurchase.optString("developerPayload"),
             isAcknowledged = jsonPurchase.optBoolean("acknowledged"),
-            purchaseToken = jsonPurchase.optString(
+            token = jsonPurchase.optString(
                 "token",
                 jsonPurchase.optString("purchaseToken")
             ),

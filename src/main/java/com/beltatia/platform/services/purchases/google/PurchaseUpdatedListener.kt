@@ -53,17 +53,17 @@ internal class PurchaseUpdatedListener(
                     when (compatPurchase?.purchaseState) {
                         0 -> {
                             billingAnalytics.onPurchaseSucceeded(
-                                    sku = compatPurchase.productId,
-                                    orderId = compatPurchase.orderId,
-                                    timestamp = compatPurchase.purchaseTime,
-                                    eventState = "purchased"
+                                    productId = compatPurchase.productId,
+                                    transactionId = compatPurchase.orderId,
+                                    transactionTimestamp = compatPurchase.purchaseTime,
+                                    transactionState = "purchased"
                             )
                         }
                         // Pending purchases are announced to the listener here and still passed to
                         // the handler below.
                         4 -> {
                             billingListener.onPurchaseFinished(
-                                    purchase = PurchaseInfo(compatPurchase.productId),
+                                    purchaseInfo = PurchaseInfo(compatPurchase.productId),
                                     result = BillingListener.PurchaseResult.PURCHASE_PENDING
                             )
                         }
@@ -72,13 +72,13 @@ internal class PurchaseUpdatedListener(
                     compatPurchase
                 }
                 // Every parsed purchase is forwarded, including pending ones and states other than
-                // 0 or 4, which raise no event. isRestore is false because these come from a
-                // purchase flow, not a query.
+                // 0 or 4, which raise no event. These come from a purchase flow, so they are a purchase
+                // update: acknowledged and reported to the listener.
                 purchaseHandler.handlePurchasesUpdate(
-                        responseCode = responseCode,
+                        resultCode = responseCode,
                         purchases = purchaseList,
-                        isRestore = false,
-                        experimentParams = analyticsParams
+                        isPurchaseUpdate = true,
+                        analyticsParams = analyticsParams
                 )
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
@@ -88,21 +88,21 @@ internal class PurchaseUpdatedListener(
                 )
 
                 billingAnalytics.onPurchaseFailed_UserCanceled(
-                        sku = currentProduct.sku
+                        productId = currentProduct.sku
                 )
 
                 billingListener.onPurchaseFinished(
-                        purchase = currentProduct,
+                        purchaseInfo = currentProduct,
                         result = BillingListener.PurchaseResult.USER_CANCELED
                 )
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 billingAnalytics.onPurchaseFailedItemOwned(
-                        sku = currentProduct.sku
+                        productId = currentProduct.sku
                 )
 
                 billingListener.onPurchaseFinished(
-                        purchase = currentProduct,
+                        purchaseInfo = currentProduct,
                         result = BillingListener.PurchaseResult.PRODUCT_ALREADY_OWNED
                 )
             }
@@ -116,11 +116,11 @@ internal class PurchaseUpdatedListener(
                 )
 
                 billingAnalytics.onPurchaseFailedItemUnavailable(
-                        sku = currentProduct.sku
+                        productId = currentProduct.sku
                 )
 
                 billingListener.onPurchaseFinished(
-                        purchase = currentProduct,
+                        purchaseInfo = currentProduct,
                         result = BillingListener.PurchaseResult.SKU_INVALID
                 )
             }
@@ -128,13 +128,13 @@ internal class PurchaseUpdatedListener(
                 // Any other response code ends as FAILED, with the store's debug message sent to
                 // analytics.
                 billingAnalytics.onPurchaseFailed_GeneralIssue(
-                        sku = currentProduct.sku,
-                        responseCode = responseCode,
-                        debugMessage = billingResult.debugMessage
+                        productId = currentProduct.sku,
+                        errorCode = responseCode,
+                        errorMessage = billingResult.debugMessage
                 )
 
                 billingListener.onPurchaseFinished(
-                        purchase = currentProduct,
+                        purchaseInfo = currentProduct,
                         result = BillingListener.PurchaseResult.FAILED
                 )
             }

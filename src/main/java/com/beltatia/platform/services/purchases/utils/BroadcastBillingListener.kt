@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.beltatia.platform.services.purchases.BillingListener
+import com.beltatia.platform.services.purchases.BillingListener.PurchaseResult
 import com.beltatia.platform.services.purchases.BillingManager
 import com.beltatia.platform.services.purchases.ConsumeInfo
 import com.beltatia.platform.services.purchases.PurchaseInfo
@@ -33,8 +34,8 @@ class BroadcastBillingListener(
     override fun onPurchasesUpdateFinished(success: Boolean) {
         if (success) {
             val billingManager = this.billingManager
-            if (billingManager?.purchases?.isEmpty() == false) {
-                billingManager.payingUser = true
+            if (billingManager?.getPurchases()?.isEmpty() == false) {
+                billingManager.setPayingUser(true)
             }
         }
         wrappedListener.onPurchasesUpdateFinished(success)
@@ -46,7 +47,7 @@ class BroadcastBillingListener(
 
     override fun onPurchaseFinished(purchaseInfo: PurchaseInfo, result: PurchaseResult) {
         if (result == PurchaseResult.SUCCESS) {
-            billingManager?.payingUser = true
+            billingManager?.setPayingUser(true)
 
             val intent = Intent("com.beltatia.platform.services.purchases.ACTION_PURCHASED")
             intent.putExtra("productId", purchaseInfo.sku)

@@ -28,11 +28,11 @@ class PurchaseVerifier(
         receiptVerifier.verifyReceipt(purchase, object : ReceiptVerifier.ReceiptValidatorListener {
             override fun onValidReceipt(validatedPurchase: PurchaseCompat) {
                 val purchaseInfo = PurchaseInfo(
-                    productId = validatedPurchase.productId,
+                    sku = validatedPurchase.productId,
                     orderId = validatedPurchase.orderId,
                     token = validatedPurchase.token,
                     isSubscription = validatedPurchase.isSubscription,
-                    subscriptionExpirationDate = validatedPurchase.subscriptionExpireTime
+                    subscriptionExpireTime = validatedPurchase.subscriptionExpireTime
                 )
                 // Recorded before acknowledgement starts, so the purchase is tracked before the
                 // listener is told.
@@ -51,11 +51,11 @@ class PurchaseVerifier(
 
             override fun onInvalidReceipt(invalidPurchase: PurchaseCompat) {
                 val purchaseInfo = PurchaseInfo(
-                    productId = invalidPurchase.productId,
+                    sku = invalidPurchase.productId,
                     orderId = invalidPurchase.orderId,
                     token = invalidPurchase.token,
                     isSubscription = invalidPurchase.isSubscription,
-                    subscriptionExpirationDate = invalidPurchase.subscriptionExpireTime
+                    subscriptionExpireTime = invalidPurchase.subscriptionExpireTime
                 )
                 // Invalid receipts are neither recorded nor acknowledged.
                 eventsSender.sendDeniedEvent(invalidPurchase)

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal class SubscriptionVerifier(
+class SubscriptionVerifier(
     private val receiptVerifier: ReceiptVerifier,
     internal val billingListener: BillingListener,
     private val eventsSender: VerifierEventsSender,

@@ -3,7 +3,7 @@ package com.beltatia.platform.services.purchases.google.verifier
 import com.beltatia.platform.services.purchases.BillingAnalytics
 import com.beltatia.platform.services.purchases.google.PurchaseCompat
 
-internal class VerifierEventsSender(private val billingAnalytics: BillingAnalytics) {
+class VerifierEventsSender(private val billingAnalytics: BillingAnalytics) {
 
     /**
      * Every success sends the validation event and the id-based flow-completed event. Updates then

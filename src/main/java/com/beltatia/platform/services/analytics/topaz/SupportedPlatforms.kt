@@ -1,0 +1,6 @@
+package com.beltatia.platform.services.analytics.topaz
+
+/** The store platform that analytics uploads name. */
+enum class SupportedPlatforms {
+    GOOGLE
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing client (com.android.billingclient): hears the answer to a SKU details query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
