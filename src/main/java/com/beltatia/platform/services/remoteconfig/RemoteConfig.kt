@@ -255,7 +255,7 @@ class RemoteConfig internal constructor(
                                     }
                                 }
                             }
-                            defaultValue is IntArray -> jsonObject.getJSONArray(name).let { jsonArray ->
+                            (defaultValue as? Array<Int>) != null -> jsonObject.getJSONArray(name).let { jsonArray ->
                                 Array<Int?>(jsonArray.length()) { index ->
                                     jsonArray.getInt(index)
                                 }
@@ -293,7 +293,7 @@ class RemoteConfig internal constructor(
                                     }
                                 }
                             }
-                            defaultValue is BooleanArray -> jsonObject.getJSONArray(name).let { jsonArray ->
+                            (defaultValue as? Array<Boolean>) != null -> jsonObject.getJSONArray(name).let { jsonArray ->
                                 Array<Boolean?>(jsonArray.length()) { index ->
                                     jsonArray.getBoolean(index)
                                 }
