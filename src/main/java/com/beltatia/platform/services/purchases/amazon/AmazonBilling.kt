@@ -70,7 +70,7 @@ class AmazonBilling(
 
             billingAnalytics.onPurchaseInitiated(productId, gameLocation, customTrackingParams)
         } else {
-            val purchaseInfo = PurchaseInfo(currentProductId)
+            val purchaseInfo = PurchaseInfo(productId)
             billingListener.onPurchaseFinished(purchaseInfo, BillingListener.PurchaseResult.FAILED)
         }
     }
@@ -227,16 +227,8 @@ class AmazonBilling(
                                 if (!isCancelCached(sku)) {
                                     billingListener.onCancelProduct(sku)
                                     cancel(sku, true)
-                                    null
                                 }
-                                else {
-                                    cancel(sku, false)
-                                    PurchasingService.notifyFulfillment(
-                                        receipt.receiptId,
-                                        FulfillmentResult.FULFILLED
-                                    )
-                                    PurchaseInfo(sku, receipt.receiptId)
-                                }
+                                null
                             } else {
                                 cancel(sku, false)
                                 PurchasingService.notifyFulfillment(
