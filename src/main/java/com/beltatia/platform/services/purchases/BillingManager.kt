@@ -20,7 +20,9 @@ class BillingManager internal constructor(context: Context, private val billing:
     /**
      * Lazy, so FreeTrialHandler is created only on the first isOnFreeTrial call.
      */
-    private val freeTrialHandler: FreeTrialHandler by lazy { FreeTrialHandler(sharedPrefs) }
+    private val freeTrialHandler: FreeTrialHandler by lazy {
+        FreeTrialHandler(context.getSharedPreferences("com.topfreegames.billing", Context.MODE_PRIVATE))
+    }
 
     var isPayingUser: Boolean = false
         private set
