@@ -63,6 +63,11 @@ class PlayerConsentWrapperTest {
     fun initReachesBridgeAndFragmentForwardsOnStart() {
         PlayerConsentWrapper.Init(controller.get(), bridge)
         awaitCalls("status0")
+        val first = PlayerConsentWrapper.instance
+        PlayerConsentWrapper.Init(controller.get(), object : IPlayerConsentUnityAndroidCallbackBridge by bridge {
+            override fun OnConsentStatusUpdated(status: Int) { calls += "second bridge" }
+        })
+        assertTrue(first === PlayerConsentWrapper.instance)
         Locale.setDefault(Locale.US)
         controller.pause().stop().restart().start()
         awaitCalls("status0", "resolved1", "status1", "askfalse")
