@@ -126,6 +126,6 @@ public class UnityExample {
     }
 
     private static void print(String line) {
-        System.out.println((System.currentTimeMillis() % 100000) + " " + line);
+        System.out.println(line);
     }
 }
