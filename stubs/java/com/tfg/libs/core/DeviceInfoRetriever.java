@@ -1,4 +1,4 @@
-// Stand-in for the outside TFG core library's DeviceInfoRetriever: hands on to the
+// Stand-in for an outside core library's DeviceInfoRetriever: hands on to the
 // project's own com.beltatia.platform.DeviceInfo, giving "" instead of null.
 package com.tfg.libs.core;
 

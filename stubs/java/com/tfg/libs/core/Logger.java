@@ -1,4 +1,4 @@
-// Stand-in for the outside TFG core logging library (com.tfg.libs.core.Logger):
+// Stand-in for an outside core logging library (com.tfg.libs.core.Logger):
 // only the members the project calls, writing through android.util.Log.
 package com.tfg.libs.core;
 
