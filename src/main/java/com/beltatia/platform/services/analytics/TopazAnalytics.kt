@@ -2,12 +2,11 @@ package com.beltatia.platform.services.analytics
 
 import android.content.Context
 import android.util.Log
+import com.beltatia.platform.postJson
 import com.beltatia.platform.services.analytics.topaz.Constants
 import com.beltatia.platform.services.analytics.topaz.SupportedPlatforms
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -84,18 +83,9 @@ class TopazAnalytics(
     }
 
     private fun upload(body: String) {
-        val url = System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL)
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            if (connection.responseCode !in 200..299) {
-                throw IllegalStateException("Analytics server answered ${connection.responseCode}")
-            }
-        } finally {
-            connection.disconnect()
+        val status = postJson(System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL)!!, body)
+        if (status !in 200..299) {
+            throw IllegalStateException("Analytics server answered $status")
         }
     }
 

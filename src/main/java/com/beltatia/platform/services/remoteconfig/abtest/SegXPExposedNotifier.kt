@@ -1,10 +1,9 @@
 package com.beltatia.platform.services.remoteconfig.abtest
 
+import com.beltatia.platform.postJson
 import com.tfg.libs.core.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Tells the segmentation server, on its own thread, which experiments the player was exposed to. */
 class SegXPExposedNotifier(
@@ -28,16 +27,7 @@ class SegXPExposedNotifier(
             .put("slugs", JSONArray(slugs))
             .put("tracking_value", trackingValue)
             .toString()
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            Logger.log(this, "SegXP exposure sent, answer %d", connection.responseCode)
-        } finally {
-            connection.disconnect()
-        }
+        Logger.log(this, "SegXP exposure sent, answer %d", postJson(url, body))
     }
 
     companion object {
