@@ -103,9 +103,13 @@ class AnalyticsManager private constructor(
     }
 
     fun triggerAllEventsUpload() {
-        topazAnalytics.triggerAllEventsUpload()
+        // Without Topaz there is no provider that uploads.
+        if (::topazAnalytics.isInitialized) {
+            topazAnalytics.triggerAllEventsUpload()
+        }
     }
 
+    @Synchronized
     @JvmOverloads
     fun sendEventOnce(name: String, params: Map<String, String> = emptyMap()): Boolean {
         // The sent flag is keyed by the bare event name in the same preferences file that holds
@@ -129,6 +133,7 @@ class AnalyticsManager private constructor(
         return shouldSend
     }
 
+    @Synchronized
     private fun sendEventInternal(eventName: String, params: Map<String, String>) {
         if (isSessionOpen) {
             try {
@@ -316,6 +321,7 @@ class AnalyticsManager private constructor(
     /**
      * Stores the event so it can be sent once a session is started
      */
+    @Synchronized
     private fun addPendingEvent(eventName: String, params: Map<String, String>, unique: Boolean) {
         Logger.warn(this, "Event '%s' will be sent when a session is started - Params: %s", eventName, params)
         // The added marker lets receivers tell replayed events apart from events sent live.

@@ -13,6 +13,8 @@ import com.beltatia.platform.services.remoteconfig.abtest.ABTestManager
 import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier
 
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -67,15 +69,15 @@ class RemoteConfig internal constructor(
     private val currentAppVersion: String
 
     private val listeners : MutableList<UpdateListener> = mutableListOf()
-    private val callbacks : MutableList<UpdateCallback> = mutableListOf()
-    private val dataCache : MutableMap<String, Any> = mutableMapOf()
-    private val dataTypeCache : MutableMap<String, Class<*>> = mutableMapOf()
+    private val callbacks : MutableList<UpdateCallback> = CopyOnWriteArrayList()
+    private val dataCache : MutableMap<String, Any> = ConcurrentHashMap()
+    private val dataTypeCache : MutableMap<String, Class<*>> = ConcurrentHashMap()
 
     internal var abTestManager: ABTestManager? = null
     private var source: RemoteConfigSource? = null
     private var debug: Boolean = false
 
-    private var updateRunning: Boolean = false
+    @Volatile private var updateRunning: Boolean = false
 
     @Deprecated("")
     constructor(context: Context, updateIntervalMillis: Long, analyticsManager: AnalyticsManager?) : this(context, updateIntervalMillis, passiveModeEnabled = (analyticsManager == null))

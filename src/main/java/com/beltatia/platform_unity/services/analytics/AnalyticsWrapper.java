@@ -47,7 +47,7 @@ public class AnalyticsWrapper {
         if (debug)
         {
             Logger.setEnabled(true);
-            Constants.IS_LOGGABLE = false;
+            Constants.IS_LOGGABLE = true;
         }
     }
 

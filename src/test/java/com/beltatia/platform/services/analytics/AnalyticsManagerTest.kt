@@ -74,6 +74,13 @@ class AnalyticsManagerTest {
     }
 
     @Test
+    fun uploadTriggerWithoutTopazDoesNothing() {
+        AnalyticsManager.init(activity, PlayerConsent.Builder(activity).build()).finishInit().triggerAllEventsUpload()
+        idle()
+        assertTrue(server.received("/analytics").isEmpty())
+    }
+
+    @Test
     fun protobufEventsAreFlattenedIntoParams() {
         val manager = manager()
         idle()

@@ -1,7 +1,7 @@
 package com.beltatia.platform.services.analytics.topaz
 
 object Constants {
-    /** Whether TopazAnalytics logs what it keeps and uploads. */
+    /** Whether TopazAnalytics logs what it keeps and uploads; a debug Init turns it on. */
     @JvmField
-    var IS_LOGGABLE = true
+    var IS_LOGGABLE = false
 }
