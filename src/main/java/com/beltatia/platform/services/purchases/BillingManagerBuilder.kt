@@ -15,7 +15,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
 
 
     fun withProducts(products: List<String>): BillingManagerBuilder {
-        this.billingManagerSettings.putProperty("productsKey", products)
+        this.billingManagerSettings.putProperty(BillingManagerSettings.PRODUCTS_KEY, products)
         return this
     }
 
@@ -26,13 +26,13 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
     fun withGoogle(publicKey: String, validatorSkuWhiteList: List<String>): BillingManagerBuilder {
         checkManagerAlreadySelected()
         this.billingManagerSettings.type = BillingManagerType.GOOGLE
-        this.billingManagerSettings.putProperty("publicKey", publicKey)
-        this.billingManagerSettings.putProperty("skuWhiteList", validatorSkuWhiteList)
+        this.billingManagerSettings.putProperty(BillingManagerSettings.PUBLIC_KEY, publicKey)
+        this.billingManagerSettings.putProperty(BillingManagerSettings.SKU_VALIDATOR_WHITE_LIST, validatorSkuWhiteList)
 
         // A verifier already present in the settings is kept; ReceiptVerifierServer is only the
         // default.
-        if (this.billingManagerSettings.getProperty("receiptVerifier") == null) {
-            this.billingManagerSettings.putProperty("receiptVerifier", ReceiptVerifierServer())
+        if (this.billingManagerSettings.getProperty(BillingManagerSettings.RECEIPT_VERIFIER) == null) {
+            this.billingManagerSettings.putProperty(BillingManagerSettings.RECEIPT_VERIFIER, ReceiptVerifierServer())
         }
 
         return this
@@ -58,7 +58,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
     }
 
     fun withCustomPlayerId(provider: CustomPlayerIdProvider): BillingManagerBuilder {
-        this.billingManagerSettings.putProperty("customPlayerIdProvider", provider)
+        this.billingManagerSettings.putProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER, provider)
         return this
     }
 
@@ -66,13 +66,13 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
                    xiaomiConsumables: List<ProductInfo>?, xiaomiNonConsumables: List<ProductInfo>?): BillingManagerBuilder {
         checkManagerAlreadySelected()
         this.billingManagerSettings.type = BillingManagerType.XIAOMI
-        this.billingManagerSettings.putProperty("appId", appId)
-        // The Xiaomi app key shares the "publicKey" entry that Google uses.
-        this.billingManagerSettings.putProperty("publicKey", appKey)
+        this.billingManagerSettings.putProperty(BillingManagerSettings.APP_ID, appId)
+        // The Xiaomi app key shares the BillingManagerSettings.PUBLIC_KEY entry that Google uses.
+        this.billingManagerSettings.putProperty(BillingManagerSettings.PUBLIC_KEY, appKey)
         // Null product lists are stored as empty lists.
-        this.billingManagerSettings.putProperty("xiaomiConsumables", xiaomiConsumables
+        this.billingManagerSettings.putProperty(BillingManagerSettings.XIAOMI_CONSUMABLES, xiaomiConsumables
                 ?: emptyList<ProductInfo>())
-        this.billingManagerSettings.putProperty("xiaomiNonConsumables", xiaomiNonConsumables
+        this.billingManagerSettings.putProperty(BillingManagerSettings.XIAOMI_NON_CONSUMABLES, xiaomiNonConsumables
                 ?: emptyList<ProductInfo>())
         return this
     }
@@ -83,31 +83,31 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
         // in the settings before the factory runs, so the store implementation reports through the
         // broadcaster.
         listenersWrapper.add(this.billingManagerSettings.billingListener)
-        var billingListener: BillingListener = BroadcastBillingListener(this.billingManagerSettings.context, listenersWrapper)
+        val billingListener = BroadcastBillingListener(this.billingManagerSettings.context, listenersWrapper)
         this.billingManagerSettings.billingListener = billingListener
 
         // A null from the factory, such as when no store was selected, aborts the build.
-        val billingManager = BillingManagerFactory.createBillingManager(this.billingManagerSettings)
+        val billing = BillingManagerFactory.createBillingManager(this.billingManagerSettings)
                 ?: throw IllegalStateException("Billing required. Please provide a correct BillingManagerType.")
 
-        val billing = BillingManager(this.billingManagerSettings.context, billingManager, this.payingUser, listenersWrapper,
+        val billingManager = BillingManager(this.billingManagerSettings.context, billing, this.payingUser, listenersWrapper,
                 this.billingManagerSettings.type)
 
         // Set Google specific settings
         if (payloadBuilder != null && BillingManagerType.GOOGLE === this.billingManagerSettings.type) {
-            billing.setPayloadBuilder(payloadBuilder!!)
+            billingManager.setPayloadBuilder(payloadBuilder!!)
         }
 
         // Header used for analytics
         billingManagerSettings.analyticsManager.addHeaderModifier(object : AnalyticsHeaderModifier {
             // Runs on every header edit, so it always reflects the current paying flag.
             override fun editHeader(header: MutableMap<String, String>) {
-                header["is_paying_user"] = if (billing.isPayingUser) "true" else "false"
+                header["is_paying_user"] = if (billingManager.isPayingUser) "true" else "false"
             }
         })
 
-        (billingListener as BroadcastBillingListener).setBillingManager(billing)
-        return billing
+        billingListener.setBillingManager(billingManager)
+        return billingManager
     }
 
     private fun checkManagerAlreadySelected() {

@@ -29,7 +29,6 @@ import com.beltatia.platform.services.purchases.xiaomi.MiPlatformIntegration
 import com.beltatia.platform.services.purchases.xiaomi.XiaomiBilling
 
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 
 /**
  * Picks one store implementation per BillingManagerType and wires all of its collaborators.
@@ -64,7 +63,7 @@ object BillingManagerFactory {
         // A missing CUSTOM_PLAYER_ID_PROVIDER, or one of another type, becomes null.
         val playerIdProvider = settings.getProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER) as? CustomPlayerIdProvider
         val deviceModel = DeviceInfoRetriever.getDeviceModel()
-        val bListener: BillingListener = InternalGoogleBillingListener(billingListener)
+        val internalBillingListener: BillingListener = InternalGoogleBillingListener(billingListener)
         val context = settings.context
         val isDebug = settings.isDebug
         // One preferences file is shared by FreeTrialHandler and UpdatePurchaseHandler.
@@ -76,31 +75,30 @@ object BillingManagerFactory {
         val purchasedProductsManager: PurchasedProductsManager = PurchasedProductsManager()
         // Each RetryHandler gets its own one-thread scheduler. Acknowledge, consume and
         // GoogleBilling retries run on three separate threads.
-        val scheduledExecutorService: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
-        val retryHandler: RetryHandler = RetryHandler(scheduledExecutorService)
-        val purchaseAcknowledger: PurchaseAcknowledger = PurchaseAcknowledger(billingAnalytics, retryHandler)
+        val acknowledgeRetryHandler: RetryHandler = RetryHandler(Executors.newScheduledThreadPool(1))
+        val purchaseAcknowledger: PurchaseAcknowledger = PurchaseAcknowledger(billingAnalytics, acknowledgeRetryHandler)
         val freeTrialHandler: FreeTrialHandler = FreeTrialHandler(sharedPreferences)
         val verifierEventSender: VerifierEventsSender = VerifierEventsSender(billingAnalytics)
         val subscriptionVerifier: SubscriptionVerifier = SubscriptionVerifier(
             receiptVerifier,
-            bListener, verifierEventSender, purchasedProductsManager, purchaseAcknowledger,
+            internalBillingListener, verifierEventSender, purchasedProductsManager, purchaseAcknowledger,
             freeTrialHandler
         )
         val purchaseVerifier: PurchaseVerifier = PurchaseVerifier(
             receiptVerifier,
-            bListener, verifierEventSender, purchasedProductsManager, purchaseAcknowledger
+            internalBillingListener, verifierEventSender, purchasedProductsManager, purchaseAcknowledger
         )
         val updatePurchaseHandler: UpdatePurchaseHandler = UpdatePurchaseHandler(
             sharedPreferences,
             billingAnalytics,
-            bListener,
+            internalBillingListener,
             subscriptionVerifier,
             purchaseVerifier,
             skuValidatorWhitelist, receiptVerifier, purchasedProductsManager, purchaseAcknowledger
         )
         val purchaseUpdatedListener: PurchaseUpdatedListener = PurchaseUpdatedListener(
             billingAnalytics,
-            bListener, updatePurchaseHandler
+            internalBillingListener, updatePurchaseHandler
         )
         // The client needs the listener chain, and that chain ends in purchaseAcknowledger. So the
         // client can only be built after the acknowledger exists.
@@ -112,29 +110,27 @@ object BillingManagerFactory {
         // This closes the cycle. The acknowledger was created before the client existed and has no
         // client until this call.
         purchaseAcknowledger.billingClient = billingClient
-        val scheduledExecutorService1: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
-        val retryHandler1: RetryHandler = RetryHandler(scheduledExecutorService1)
+        val consumeRetryHandler: RetryHandler = RetryHandler(Executors.newScheduledThreadPool(1))
         val purchaseConsumer: PurchaseConsumer = PurchaseConsumer(
             billingClient,
             billingAnalytics,
-            bListener, purchasedProductsManager, retryHandler1
+            internalBillingListener, purchasedProductsManager, consumeRetryHandler
         )
-        val queryProductsHandler: ProductsManager
+        val productsManager: ProductsManager
         // Any response code other than OK selects the SkuDetails path.
         val hasProductDetailsCapability =
             billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).responseCode == BillingClient.BillingResponseCode.OK
-        queryProductsHandler = if (hasProductDetailsCapability) {
+        productsManager = if (hasProductDetailsCapability) {
             ProductDetailsManager()
         } else {
             SkuDetailsManager()
         }
-        val scheduledExecutorService2: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
-        val retryHandler2: RetryHandler = RetryHandler(scheduledExecutorService2)
+        val billingRetryHandler: RetryHandler = RetryHandler(Executors.newScheduledThreadPool(1))
         val googleBilling: GoogleBilling = GoogleBilling(
-            billingClient, productsList, billingAnalytics, bListener,
+            billingClient, productsList, billingAnalytics, internalBillingListener,
             purchaseUpdatedListener, updatePurchaseHandler, receiptVerifier, purchaseConsumer,
-            purchasedProductsManager, retryHandler2,
-            isDebug, queryProductsHandler, context
+            purchasedProductsManager, billingRetryHandler,
+            isDebug, productsManager, context
         )
         // The ad id is set on a separate thread, so googleBilling is returned before setAdId runs.
         // Early calls may see no ad id yet.
@@ -179,7 +175,7 @@ object BillingManagerFactory {
 
         val miPlatformIntegration = MiPlatformIntegration()
 
-        val xiaomiBilling: IBilling = XiaomiBilling(
+        return XiaomiBilling(
                 miPlatformIntegration,
                 consumables,
                 nonConsumables,
@@ -190,6 +186,5 @@ object BillingManagerFactory {
                 settings.publicKey ?: "",
                 appId
         )
-        return xiaomiBilling
     }
 }

@@ -36,16 +36,16 @@ class BillingManagerSettings(val context: Context, val analyticsManager: Analyti
     val publicKey: String?
         get() {
             // A non-null value that is not a String throws here.
-            var `val` = properties[PUBLIC_KEY]
-            return if (`val` != null) `val` as String else null
+            val value = properties[PUBLIC_KEY]
+            return if (value != null) value as String else null
         }
 
     val products: List<String>
         get() {
-            val `val` = properties[PRODUCTS_KEY]
+            val value = properties[PRODUCTS_KEY]
             // Only a null check is done; a non-list value throws, and the elements are not
             // checked.
-            return if (`val` != null) `val` as List<String> else emptyList()
+            return if (value != null) value as List<String> else emptyList()
         }
 
     companion object {
@@ -54,8 +54,8 @@ class BillingManagerSettings(val context: Context, val analyticsManager: Analyti
         const val PRODUCTS_KEY = "productsKey"
         const val SKU_VALIDATOR_WHITE_LIST = "skuWhiteList"
         const val CUSTOM_PLAYER_ID_PROVIDER = "customPlayerIdProvider"
-        const val XIAOMI_CONSUMABLES = "xiaomiConsumables";
-        const val XIAOMI_NON_CONSUMABLES = "xiaomiNonConsumables";
+        const val XIAOMI_CONSUMABLES = "xiaomiConsumables"
+        const val XIAOMI_NON_CONSUMABLES = "xiaomiNonConsumables"
         const val APP_ID = "appId"
     }
 }
