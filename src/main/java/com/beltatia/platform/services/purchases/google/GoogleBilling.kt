@@ -51,7 +51,7 @@ class GoogleBilling internal constructor(
      * reconnect always repeats the product refresh and purchase restore.
      */
     private val setupListener: Runnable by lazy {
-        val listener = Runnable {
+        Runnable {
             billingListener.onBillingStarted(checkIfBillingIsAvailable())
             if (checkIfBillingIsAvailable()) {
                 startProductsListUpdate()
@@ -64,16 +64,14 @@ class GoogleBilling internal constructor(
                 })
             }
         }
-        listener
     }
 
     private val defaultQueryListener: OnQueryPurchasesListener by lazy {
-        val listener = object : OnQueryPurchasesListener {
+        object : OnQueryPurchasesListener {
             override fun onPurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>, analyticsParams: Map<String, Map<String, String>>) {
                 purchaseHandler.handlePurchasesUpdate(resultCode, purchases, true, analyticsParams)
             }
         }
-        listener
     }
 
     init {
@@ -378,12 +376,11 @@ class GoogleBilling internal constructor(
     }
 
     private fun queryPurchases(listener: OnQueryPurchasesListener) {
-        val executor = Executors.newScheduledThreadPool(1)
-        val retryHandler = RetryHandler(executor)
+        val queryRetryHandler = RetryHandler(Executors.newScheduledThreadPool(1))
         // Each purchase query gets its own one-thread scheduler and RetryHandler, so its retries
         // never touch the shared backoff. The currency code is read at call time, so a query
         // started before the product list loads carries whatever value is set then.
-        executeWhenInitialized(PurchaseQuery(billingClient, billingAnalytics, listener, currencyCode, retryHandler, purchasedProductsManager, analyticsParamsByProductId))
+        executeWhenInitialized(PurchaseQuery(billingClient, billingAnalytics, listener, currencyCode, queryRetryHandler, purchasedProductsManager, analyticsParamsByProductId))
     }
 
     fun setPayloadBuilder(builder: PayloadBuilder?) {

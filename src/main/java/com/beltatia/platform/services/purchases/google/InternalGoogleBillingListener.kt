@@ -65,7 +65,7 @@ class InternalGoogleBillingListener(
     }
 
     override fun onRefundProduct(productId: String) {
-        Logger.log(this, "onRefundProduct;a success=$productId")
+        Logger.log(this, "onRefundProduct; success=$productId")
         mainHandler.post {
             wrappedListener.onRefundProduct(productId)
         }

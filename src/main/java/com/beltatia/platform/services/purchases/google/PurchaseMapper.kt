@@ -14,7 +14,7 @@ internal object PurchaseMapper {
     private const val STRINGFIED_ITEM_TYPE = "itemType"
     private const val STRINGFIED_ORIGINAL_JSON = "originalJson"
     private const val STRINGFIED_SIGNATURE = "signature"
-    private const val STRINGFIED_CORRENCY_CODE = "currencyCode"
+    private const val STRINGFIED_CURRENCY_CODE = "currencyCode"
 
     fun mapToDomain(
         purchase: Purchase,
@@ -42,7 +42,7 @@ internal object PurchaseMapper {
                 itemType = jsonPurchase.getString(STRINGFIED_ITEM_TYPE),
                 originalJson = jsonPurchase.getString(STRINGFIED_ORIGINAL_JSON),
                 signature = jsonPurchase.getString(STRINGFIED_SIGNATURE),
-                currencyCode = jsonPurchase.optString(STRINGFIED_CORRENCY_CODE)
+                currencyCode = jsonPurchase.optString(STRINGFIED_CURRENCY_CODE)
             )
         } catch (e: Exception) {
             Logger.log("TFGStoreKit", e.toString())
@@ -101,7 +101,7 @@ internal object PurchaseMapper {
                 jsonPurchase.optString("purchaseToken")
             ),
             originalJson = originalJson,
-            0L,
+            subscriptionExpireTime = 0L,
             isAutoRenewing = originalPurchase?.isAutoRenewing == true,
             originalPurchase = originalPurchase
         )

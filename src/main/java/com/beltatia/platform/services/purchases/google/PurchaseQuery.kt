@@ -65,12 +65,12 @@ internal class PurchaseQuery(
 
     private suspend fun requestByType(type: String): List<PurchaseCompat> {
         return suspendCancellableCoroutine { continuation ->
-            val startTimeTimeMillis = System.currentTimeMillis()
+            val startTimeMillis = System.currentTimeMillis()
             val params = QueryPurchasesParams.newBuilder().setProductType(type).build()
             billingClient.queryPurchasesAsync(params) { billingResult, purchases ->
                 Logger.log(
                         this@PurchaseQuery,
-                        "Querying $type elapsed time: ${(System.currentTimeMillis() - startTimeTimeMillis)} ms"
+                        "Querying $type elapsed time: ${(System.currentTimeMillis() - startTimeMillis)} ms"
                 )
                 Logger.log(
                         this@PurchaseQuery,

@@ -2,6 +2,7 @@ package com.beltatia.platform.services.purchases.google
 
 import android.content.SharedPreferences
 import androidx.annotation.VisibleForTesting
+import com.android.billingclient.api.BillingClient
 import com.tfg.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingAnalytics
 import com.beltatia.platform.services.purchases.BillingListener
@@ -36,8 +37,7 @@ class UpdatePurchaseHandler(private val sharedPrefs: SharedPreferences,
     ) {
         Logger.log(this, "handlePurchasesUpdate resultCode: " + BillingResponse.getByCode(resultCode).label)
 
-        // 0 is the OK response code
-        if (resultCode != 0) {
+        if (resultCode != BillingClient.BillingResponseCode.OK) {
             billingAnalytics.onRestorePurchasesFailed(resultCode, "failed")
 
             if (isPurchaseUpdate) {

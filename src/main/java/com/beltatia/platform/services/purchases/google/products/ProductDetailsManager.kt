@@ -54,15 +54,15 @@ class ProductDetailsManager : ProductsManager {
         productIdList: List<ProductId>,
         listener: (BillingResult, List<Any>) -> Unit
     ) {
-        // This local shadows the field. The cached map is changed only by addProducts.
-        val products = productIdList.map {
+        // The cached map is changed only by addProducts.
+        val productList = productIdList.map {
             QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(it)
                 .setProductType(itemType)
                 .build()
         }
         val queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
-            .setProductList(products)
+            .setProductList(productList)
             .build()
 
         // Results go straight to the listener. Storing them is left to addProducts.
