@@ -90,7 +90,7 @@ class MiPlatformIntegration {
 
             miCommplatform.miUniPayOffline(activity, miInfo) { i ->
                 val miPurchaseInfo = MiPurchaseInfo(productCode, orderId, "", miInfo)
-                Logger.log(this, "PurchaseCompat Info: $miPurchaseInfo, Code$i")
+                Logger.log(this, "Purchase Info: $miPurchaseInfo, Code$i")
 
                 miPurchaseListener?.onMiPurchaseFinished(MiPurchaseResult(i), miPurchaseInfo)
             }

@@ -19,7 +19,7 @@ internal class MiPurchaseFinishedListener(
         miPurchaseInfo: MiPurchaseInfo
     ) {
 
-        Logger.log(this, "PurchaseCompat finished with result = %s", miPurchaseResult)
+        Logger.log(this, "Purchase finished with result = %s", miPurchaseResult)
 
         val purchaseInfo = PurchaseInfo(
             miPurchaseInfo.sku,
