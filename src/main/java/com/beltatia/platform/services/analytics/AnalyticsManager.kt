@@ -398,7 +398,7 @@ class AnalyticsManager private constructor(
         }
 
         fun finishInit(): AnalyticsManager {
-            val analyticsTracker = AnalyticsManager(
+            val analyticsManager = AnalyticsManager(
                     useTopaz,
                     singleActivity,
                     platform,
@@ -409,16 +409,16 @@ class AnalyticsManager private constructor(
 
             // The tracking is posted to the main thread, so the session starts after this method
             // returns. Events sent before then are queued as pending.
-            trackActivityLifecycle(analyticsTracker, activity)
+            trackActivityLifecycle(analyticsManager, activity)
             for (modifier in eventModifiers) {
-                analyticsTracker.addEventModifier(modifier)
+                analyticsManager.addEventModifier(modifier)
             }
             for (modifier in headerModifiers) {
-                analyticsTracker.addHeaderModifier(modifier)
+                analyticsManager.addHeaderModifier(modifier)
             }
             // Set before the posted session start runs, so getInstance works right away.
-            instance = analyticsTracker
-            return analyticsTracker
+            instance = analyticsManager
+            return analyticsManager
         }
 
         private fun trackActivityLifecycle(analyticsManager: AnalyticsManager, activity: Activity) {

@@ -16,7 +16,7 @@ public class Localization {
         // getScript() is only available from API 21
         String toRet = "";
 
-        if(Build.VERSION.SDK_INT >= 21 && (Locale.getDefault().getScript() != null) && (Locale.getDefault().getScript().length() > 0))
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (Locale.getDefault().getScript() != null) && (Locale.getDefault().getScript().length() > 0))
             return Locale.getDefault().getScript();
 
 

@@ -164,9 +164,9 @@ public class PlayerConsent {
   }
 
   public fun isInRegulatedRegion(): Boolean {
-    val locale = Localization.getLocaleCountry()
+    val country = Localization.getLocaleCountry()
     // Exact match against the upper-case two-letter codes below.
-    return regulatedCountryCodes.contains(locale)
+    return regulatedCountryCodes.contains(country)
   }
 
   private fun saveConsent() {

@@ -133,7 +133,7 @@ class RemoteConfig internal constructor(
     fun <T> defineDefaultValue(name: String, defaultValue: T) {
         // defaultValue must not be null. The cast to Any below throws for null.
         defaultValue?.let {
-            dataTypeCache[name] = it!!::class.java
+            dataTypeCache[name] = it::class.java
         }
         // The default is stored before reading persisted data because readDataFromJson picks its
         // decoder from the default's runtime type.
@@ -308,7 +308,7 @@ class RemoteConfig internal constructor(
                         // default, then merged into the existing default object. The method then
                         // returns that cached object, not the parsed one.
                         val data : Any? = Gson().fromJson(jsonObject.getJSONObject(name).toString(), type)
-                        if (defaultValue is RemoteConfigCustomDataType) defaultValue.mergeData(data)
+                        defaultValue.mergeData(data)
                     }
                 }
             }

@@ -85,7 +85,7 @@ public class PlayerConsentWrapper {
     // ========================================================================
 
     private static OnConsentUpdatedListener createConsentUpdatedListenerForUnity() {
-        OnConsentUpdatedListener listener = new OnConsentUpdatedListener() {
+        return new OnConsentUpdatedListener() {
             @Override
             public void consentStatusUpdated(PlayerConsent.ConsentStatus status) {
                 unityCallbackBridge.OnConsentStatusUpdated(status.getValue());
@@ -95,19 +95,15 @@ public class PlayerConsentWrapper {
                 unityCallbackBridge.OnShouldAskForConsentUpdated(newShouldAskForConsent);
             }
         };
-
-        return listener;
     }
 
     private static OnConsentResolvedCallback createConsentResolvedCallbackForUnity() {
 
-        OnConsentResolvedCallback callback = new OnConsentResolvedCallback() {
+        return new OnConsentResolvedCallback() {
             @Override
             public void onConsentResolved(PlayerConsent.ConsentStatus status) {
                 unityCallbackBridge.OnConsentResolved(status.getValue());
             }
         };
-
-        return callback;
     }
 }

@@ -227,10 +227,9 @@ public class BillingWrapper {
         PurchaseInfo purchase = instance.getPurchase(productId);
         if (purchase == null) return null;
 
-        String purchaseStr = purchase.getSku() + ";"
+        return purchase.getSku() + ";"
                 + purchase.getOrderId() + ";"
                 + purchase.getToken();
-        return purchaseStr;
     }
 
     public static void UpdateProducts() {
@@ -253,7 +252,6 @@ public class BillingWrapper {
 
     public static void ResetSubscriptionExpirations() {
         instance.resetSubscriptionExpirations();
-        return;
     }
 
     /**
@@ -366,13 +364,12 @@ public class BillingWrapper {
         // Needs at least three ';'-separated fields, and extra fields are ignored. Field 0 becomes
         // the fourth constructor argument, and fields 1 and 2 become the first two. Too few fields
         // throw ExceptionInInitializerError, an Error that catch (Exception) does not catch.
-        String[] sVec = prodStr.split(";");
-        if (sVec.length < 3) {
+        String[] fields = prodStr.split(";");
+        if (fields.length < 3) {
             throw new ExceptionInInitializerError("Wrong product string for xiaomi");
         }
 
-        ProductInfo tPInfo = new ProductInfo(sVec[1], sVec[2], 0L, sVec[0], "", ProductType.IN_APP);
-        return tPInfo;
+        return new ProductInfo(fields[1], fields[2], 0L, fields[0], "", ProductType.IN_APP);
     }
 
     private static ProductInfo[] DecodeProductsArray(String[] prodStrs) {
